@@ -8,8 +8,7 @@ import android.os.Looper;
 
 public class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private AdListener listener = new AdListener() {
-    };
+    private AdListener listener;
 
     public InterstitialAd(Context context) {
     }
