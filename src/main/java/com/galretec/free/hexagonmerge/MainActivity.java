@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public Handler mHandler = new Handler();
 
-    private int m_AD_Step = 0;
+    private volatile int m_AD_Step = 0;
     private InterstitialAd mInterstitialAd;
 
     @Override
@@ -46,8 +46,8 @@ public class MainActivity extends AppCompatActivity {
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        // m_AD_Step runs 0 (idle), 1 (loading), 2 (loaded and shown); a close returns it to 0 and
-        // resets the persisted counter.
+        // m_AD_Step runs 0 (idle), 1 (loading), 2 (loaded and shown); a failed load returns it to 0,
+        // and a close returns it to 0 and resets the persisted counter.
         mInterstitialAd.setAdListener(new AdListener() {
             public void onAdLoaded() {
                 mInterstitialAd.show();
@@ -57,6 +57,10 @@ public class MainActivity extends AppCompatActivity {
             public void onAdClosed() {
                 m_AD_Step = 0;
                 ClearADChkCnt();
+            }
+
+            public void onAdFailedToLoad(int errorCode) {
+                m_AD_Step = 0;
             }
         });
 
@@ -100,6 +104,7 @@ public class MainActivity extends AppCompatActivity {
         // but only when no ad is loading or showing.
         if (ADChkCnt >= 9) {
             if (m_AD_Step == 0) {
+                m_AD_Step = 1;
                 requestNewInterstitial();
             }
         }
