@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        AdView m_AdView = (AdView) findViewById(R.id.ADView);
+        AdView m_AdView = findViewById(R.id.ADView);
         AdRequest adRequest = new AdRequest.Builder().build();
         m_AdView.loadAd(adRequest);
         // Keeps the banner above the WebView.
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        m_WebView = (WebView) findViewById(R.id.webview);
+        m_WebView = findViewById(R.id.webview);
 
         WebSettings m_WebSetting = m_WebView.getSettings();
         m_WebSetting.setJavaScriptEnabled(true);
