@@ -97,8 +97,7 @@ public class MainActivity extends AppCompatActivity {
     private void AddAdChkCnt(int iCnt) {
         // A non-numeric stored value, possible since the page can write any key through
         // SetAPPData, makes parseInt throw; AddChkCnt swallows it.
-        String tmp = GetAPPData("ADChkCnt", "0");
-        int ADChkCnt = Integer.parseInt(tmp) + iCnt;
+        int ADChkCnt = Integer.parseInt(GetAPPData("ADChkCnt", "0")) + iCnt;
         SetAPPData("ADChkCnt", "" + ADChkCnt);
         // The count persists across launches, so stored 7 plus Cnt 2 gives 9 and requests an ad,
         // but only when no ad is loading or showing.
@@ -135,9 +134,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ex) {
         }
 
-        JSONObject Ret = new JSONObject();
-
-        return Ret;
+        return new JSONObject();
     }
 
     /**
