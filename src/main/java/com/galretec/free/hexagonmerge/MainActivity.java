@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         m_WebSetting.setAppCacheEnabled(false);
         m_WebSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        if(Build.VERSION.SDK_INT > 15) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             m_WebSetting.setAllowUniversalAccessFromFileURLs(true);
         }
 
