@@ -38,11 +38,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        AdView m_AdView = findViewById(R.id.ADView);
+        AdView adView = findViewById(R.id.ADView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        m_AdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
         // Keeps the banner above the WebView.
-        m_AdView.bringToFront();
+        adView.bringToFront();
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -66,13 +66,13 @@ public class MainActivity extends AppCompatActivity {
 
         m_WebView = findViewById(R.id.webview);
 
-        WebSettings m_WebSetting = m_WebView.getSettings();
-        m_WebSetting.setJavaScriptEnabled(true);
-        m_WebSetting.setAppCacheEnabled(false);
-        m_WebSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        WebSettings webSettings = m_WebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAppCacheEnabled(false);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            m_WebSetting.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(true);
         }
 
         // Pages reach Exec as APP.Exec(jsonText).
