@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -39,7 +40,7 @@ public class MainActivityTest {
     }
 
     private String stored(String key) {
-        return activity.getSharedPreferences("HexagonCfg", 0).getString(key, null);
+        return activity.getSharedPreferences("HexagonCfg", Context.MODE_PRIVATE).getString(key, null);
     }
 
     @Test

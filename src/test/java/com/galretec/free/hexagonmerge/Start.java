@@ -3,6 +3,7 @@ package com.galretec.free.hexagonmerge;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.nio.file.Files;
@@ -28,7 +29,7 @@ public class Start {
             System.out.println("> " + line);
             System.out.println("  url:   " + shadowOf(activity.m_WebView).getLastLoadedUrl());
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-            System.out.println("  prefs: " + activity.getSharedPreferences("HexagonCfg", 0).getAll());
+            System.out.println("  prefs: " + activity.getSharedPreferences("HexagonCfg", Context.MODE_PRIVATE).getAll());
         }
     }
 }
