@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -40,7 +39,7 @@ public class MainActivityTest {
     }
 
     private String stored(String key) {
-        return activity.getSharedPreferences("HexagonCfg", Context.MODE_PRIVATE).getString(key, null);
+        return activity.GetAPPData(key, null);
     }
 
     @Test
